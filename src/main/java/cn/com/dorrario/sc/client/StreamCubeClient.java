@@ -274,7 +274,7 @@ public class StreamCubeClient {
             if (nsObj.getJSONObject("allNodes") == null) {
                 throw new StreamCubeException("更新Aerospike集群状态时，daemon返回结果中服务器IP为空");
             } else {
-                allNodes.putAll(nsObj.getJSONObject("allNodes"));
+                allNodes.putAll((Map) nsObj.getJSONObject("allNodes"));
             }
 
             nsMap.setAllNodes(allNodes);
