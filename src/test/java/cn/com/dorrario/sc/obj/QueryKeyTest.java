@@ -1,0 +1,27 @@
+package cn.com.dorrario.sc.obj;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class QueryKeyTest {
+
+	@Test
+	public void buildsMemCachedKey() {
+		assertEquals("FRMS_a_t_c_EXP", QueryKey.getMemCachedKey("c", "t", "a", true));
+		assertEquals("FRMS_c", QueryKey.getMemCachedKey("c", null, "", false));
+	}
+
+	@Test
+	public void mergeAppendsVarsOfEqualKeysOnly() {
+		QueryParameter param = new QueryParameter(new QueryKey("a", "t", "c", true),
+				new ArrayList<QueryVar>(Arrays.asList(new QueryVar("v1"))));
+		param.merge(new QueryParameter(new QueryKey("a", "t", "c", true), Arrays.asList(new QueryVar("v2"))));
+		param.merge(new QueryParameter(new QueryKey("a", "t", "c", false), Arrays.asList(new QueryVar("v3"))));
+		assertEquals(2, param.getVars().size());
+		assertEquals("v2", param.getVars().get(1).getName());
+	}
+}
