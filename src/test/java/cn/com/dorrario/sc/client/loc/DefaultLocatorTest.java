@@ -17,7 +17,7 @@ public class DefaultLocatorTest {
 	/**
 	 * Partition p is held by node p % n, with the next node as its replica when withReplica is set.
 	 */
-	private DefaultLocator locator(boolean withReplica, String... nodes) {
+	public static DefaultLocator locator(boolean withReplica, String... nodes) {
 		LinkedHashMap<String, Boolean> allNodes = new LinkedHashMap<String, Boolean>();
 		for (String node : nodes) {
 			allNodes.put(node, true);
