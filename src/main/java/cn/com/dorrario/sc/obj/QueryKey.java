@@ -40,8 +40,7 @@ public class QueryKey implements KeyReferable {
 	@Override
 	public boolean equals(Object obj) {
 		if (obj instanceof QueryKey) {
-			// Equality compares these hash codes and nothing else.
-			return hashCode() == obj.hashCode();
+			return getMemCachedKey().equals(((QueryKey) obj).getMemCachedKey());
 		} else {
 			return false;
 		}

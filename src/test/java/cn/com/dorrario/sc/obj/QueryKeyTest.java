@@ -1,6 +1,7 @@
 package cn.com.dorrario.sc.obj;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -13,6 +14,15 @@ public class QueryKeyTest {
 	public void buildsMemCachedKey() {
 		assertEquals("FRMS_a_t_c_EXP", QueryKey.getMemCachedKey("c", "t", "a", true));
 		assertEquals("FRMS_c", QueryKey.getMemCachedKey("c", null, "", false));
+	}
+
+	@Test
+	public void keysWithEqualHashCodesDiffer() {
+		// "Aa" and "BB" have the same String hash code
+		QueryKey aa = new QueryKey("a", "t", "Aa", true);
+		assertEquals(aa.hashCode(), new QueryKey("a", "t", "BB", true).hashCode());
+		assertNotEquals(aa, new QueryKey("a", "t", "BB", true));
+		assertEquals(aa, new QueryKey("a", "t", "Aa", true));
 	}
 
 	@Test
