@@ -201,7 +201,7 @@ public class StreamCubeClient {
             // scheduled refresh succeeds.
             try {
                 locator = updateLocator();
-            } catch (StreamCubeException e) {
+            } catch (Exception e) {
                 logger.error("更新Aerospike状态失败.{}", e);
             }
             // An initial delay of 0 repeats the load at once on the scheduler thread. The fixed
@@ -215,7 +215,7 @@ public class StreamCubeClient {
                     }
                     try {
                         locator = updateLocator();
-                    } catch (StreamCubeException e) {
+                    } catch (Exception e) {
                         logger.error("更新Aerospike状态失败.{}", e);
                     }
                 }

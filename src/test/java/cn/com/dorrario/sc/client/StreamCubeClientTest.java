@@ -15,7 +15,9 @@ import cn.com.dorrario.sc.stub.StandInDaemon;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -136,5 +138,25 @@ public class StreamCubeClientTest {
             Thread.sleep(100);
         }
         assertEquals("http://127.0.0.2:" + port, client.getUrl());
+    }
+
+    @Test
+    public void keepsRefreshingAfterABadMetaReply() throws Exception {
+        node1.stop();
+        HttpServer bad = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        bad.createContext("/", exchange -> {
+            byte[] page = "<html>502 Bad Gateway</html>".getBytes();
+            exchange.sendResponseHeaders(502, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        bad.start();
+        client.setScanInterval(200);
+        client.init();
+        Thread.sleep(500);
+        bad.stop(0);
+        node1 = new StandInDaemon("127.0.0.1", port, NODES);
+        Thread.sleep(1000);
+        assertEquals(4, client.merge(keys("r", 4)));
     }
 }
