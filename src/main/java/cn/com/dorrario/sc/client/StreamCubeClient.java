@@ -29,6 +29,7 @@ import java.util.TreeMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ScheduledExecutorService;
@@ -445,16 +446,16 @@ public class StreamCubeClient {
      */
     public int merge(Collection<? extends KeyReferable> mitems) throws StreamCubeException {
         Map<String, Collection<KeyReferable>> itemsMap = mapItemsWithUrl(mitems);
-        int merged = doMerge(itemsMap);
+        int merged = doMerge(itemsMap, false);
         return merged;
     }
 
     /**
      * Sends one Kryo batch per url and sums the MERGED counts. Any failure of a batch, including
      * an error field in the reply, re-routes that batch through mapItemsToProlesNode and merges it
-     * recursively.
+     * there once. A batch that fails on its fallback node throws.
      */
-    private int doMerge(Map<String, Collection<KeyReferable>> itemsMap) throws StreamCubeException {
+    private int doMerge(Map<String, Collection<KeyReferable>> itemsMap, boolean fallback) throws StreamCubeException {
         int merged = 0;
         Map<String, Integer> partions = new HashMap<>();
         for (Map.Entry<String, Collection<KeyReferable>> en : itemsMap.entrySet()) {
@@ -489,8 +490,11 @@ public class StreamCubeClient {
                     merged += retObj.getIntValue("MERGED");
                 }
             } catch (Exception e) {
+                if (fallback) {
+                    throw new StreamCubeException(e);
+                }
                 Map<String, Collection<KeyReferable>> failedItemsMap = mapItemsToProlesNode(en.getValue());
-                merged += doMerge(failedItemsMap);
+                merged += doMerge(failedItemsMap, true);
             }
             // Records batch sizes per url, kept only for the debug log.
             partions.put(url, mKeys.size());
@@ -597,21 +601,22 @@ public class StreamCubeClient {
         }
         Map<KeyReferable, QueryParameter> mReqs = mergeQueryParams(reqs);
         Map<String, Collection<KeyReferable>> itemsMap = mapItemsWithUrl(mReqs.keySet());
-        return doQuery(itemsMap, mReqs);
+        return doQuery(itemsMap, mReqs, false);
     }
 
     /**
      * Runs one task per node url in parallel on the executor, then deep-merges the node replies
-     * into one object.
+     * into one object. A fallback query runs its tasks one by one in the calling pool thread, which
+     * must not wait on tasks queued behind it.
      */
-    private JSONObject doQuery(Map<String, Collection<KeyReferable>> itemsMap, final Map<KeyReferable, QueryParameter> mReqs)
-            throws StreamCubeException {
+    private JSONObject doQuery(Map<String, Collection<KeyReferable>> itemsMap, final Map<KeyReferable, QueryParameter> mReqs,
+            final boolean fallback) throws StreamCubeException {
         JSONObject jret = new JSONObject();
         try {
             List<Future<JSONObject>> futures = new ArrayList<Future<JSONObject>>(itemsMap.size());
 
             for (final Map.Entry<String, Collection<KeyReferable>> en : itemsMap.entrySet()) {
-                futures.add(executor.submit(new Callable<JSONObject>() {
+                FutureTask<JSONObject> task = new FutureTask<JSONObject>(new Callable<JSONObject>() {
                     @Override
                     public JSONObject call() throws Exception {
                         String url = en.getKey();
@@ -635,15 +640,24 @@ public class StreamCubeClient {
                             retObj = JSONObject.parseObject(result);
                         } catch (Exception e) {
                             logger.warn("stream cube daemon(" + url + ") is dead.");
-                            // The failed batch is folded again and sent to the fallback nodes,
-                            // recursively within this task.
+                            if (fallback) {
+                                throw e;
+                            }
+                            // The failed batch is folded again and sent once to the fallback
+                            // nodes, within this task.
                             Map<KeyReferable, QueryParameter> tMReqs = mergeQueryParams(params);
                             Map<String, Collection<KeyReferable>> tItemsMap = mapItemsToProlesNode(tMReqs.keySet());
-                            retObj = doQuery(tItemsMap, tMReqs);
+                            retObj = doQuery(tItemsMap, tMReqs, true);
                         }
                         return retObj;
                     }
-                }));
+                });
+                if (fallback) {
+                    task.run();
+                } else {
+                    executor.execute(task);
+                }
+                futures.add(task);
             }
 
             for (Future<JSONObject> f : futures) {

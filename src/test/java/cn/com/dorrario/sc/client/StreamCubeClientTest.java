@@ -141,6 +141,29 @@ public class StreamCubeClientTest {
     }
 
     @Test
+    public void failsOverOnOnePoolThreadAndGivesUpWhenBothNodesAreDown() throws Exception {
+        client.setClientThreadSize(1);
+        client.init();
+        // lets the first scheduled refresh finish while both nodes are up
+        Thread.sleep(300);
+        node1.stop();
+        assertEquals(4, query("f0", "f1", "f2", "f3").getJSONObject("ns").getJSONObject("dim").size());
+        node2.stop();
+        try {
+            client.merge(keys("d", 4));
+            fail();
+        } catch (StreamCubeException e) {
+            // no replica left
+        }
+        try {
+            query("d0", "d1");
+            fail();
+        } catch (StreamCubeException e) {
+            // no replica left
+        }
+    }
+
+    @Test
     public void keepsRefreshingAfterABadMetaReply() throws Exception {
         node1.stop();
         HttpServer bad = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
