@@ -24,7 +24,8 @@ public class JSONObjectNotMatchException extends Exception{
 	public String getMessage(){
 		StringBuilder sb = new StringBuilder();
 		String message=super.getMessage();
-		sb.append(message);
+		if (message != null)
+			sb.append(message);
 		sb.append("Confilct Key:"+key);
 		sb.append("Confilct Type:"+type1+"<=>"+type2);
 		return sb.toString();

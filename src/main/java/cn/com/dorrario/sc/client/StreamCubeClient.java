@@ -31,6 +31,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
@@ -73,14 +74,14 @@ public class StreamCubeClient {
     private KryoPool kryoPool;
     private String httpProxyHost;
     private int httpProxyPort;
-    private String url;
+    private volatile String url;
     /**
      * The constructor replaces this with the url's port. The same port is used to reach every
      * other node, so all daemons must listen on it.
      */
     private int servicePort = 9080;
 
-    private KeyLocator locator;
+    private volatile KeyLocator locator;
 
     public String getUrl() {
         return url;
@@ -238,11 +239,13 @@ public class StreamCubeClient {
             @Override
             public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
                 // Instead of dropping work, this blocks the submitting thread until the queue has
-                // room. An interrupt while waiting drops the task and only logs it.
+                // room. An interrupt while waiting rejects the task and keeps the interrupt status.
                 try {
                     executor.getQueue().put(r);
                 } catch (InterruptedException e) {
                     logger.error("Work discarded, thread was interrupted while waiting for space to schedule: {}", r);
+                    Thread.currentThread().interrupt();
+                    throw new RejectedExecutionException(e);
                 }
             }
         });

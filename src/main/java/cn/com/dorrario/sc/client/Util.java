@@ -97,7 +97,8 @@ public class Util {
                 } else if (ob1 instanceof List && ob2 instanceof List) {
                     ((List) ob1).addAll(((List) ob2));
                 } else {
-                    throw new JSONObjectNotMatchException(key.toString(), ob1.getClass().toString(), ob2.getClass().toString());
+                    throw new JSONObjectNotMatchException(key.toString(), String.valueOf(ob1 == null ? null : ob1.getClass()),
+                            String.valueOf(ob2 == null ? null : ob2.getClass()));
                 }
             } else {
                 oldObj.put(key, newObj.get(key));
