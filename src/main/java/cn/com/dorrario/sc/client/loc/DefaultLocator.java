@@ -149,7 +149,7 @@ public class DefaultLocator implements KeyLocator {
 			// Only the low 16 bits of the first four digest bytes, read little-endian, are used.
 			// For example, bytes 34 12 .. .. give 0x1234 = 4660, and 4660 % 4096 = 564, so the
 			// result is always 0..4095.
-			int partition = (littleBytesToInt(digest, 0) & 0xffff) % 4096;
+			int partition = (littleBytesToInt(digest, 0) & 0xffff) % PARTITIONS;
 
 			// floorEntry picks the table entry with the greatest start at or below the partition,
 			// so the table needs a key at or below 0. Element 0 of the list is the primary node
@@ -170,7 +170,7 @@ public class DefaultLocator implements KeyLocator {
 		} else {
 			byte[] digest = computeDigest(asset, key);
 
-			int partition = (littleBytesToInt(digest, 0) & 0xffff) % 4096;
+			int partition = (littleBytesToInt(digest, 0) & 0xffff) % PARTITIONS;
 
 			List<Integer> hostPartition = nsMap.getPartitions().floorEntry(partition).getValue();
 
