@@ -178,8 +178,7 @@ public class StreamCubeClient {
         KryoFactory factory = new KryoFactory() {
             @Override
             public Kryo create() {
-                Kryo kryo = new Kryo();
-                return kryo;
+                return new Kryo();
             }
         };
         // Soft references let pooled Kryo instances be reclaimed under memory pressure, and the
@@ -449,8 +448,7 @@ public class StreamCubeClient {
      */
     public int merge(Collection<? extends KeyReferable> mitems) throws StreamCubeException {
         Map<String, Collection<KeyReferable>> itemsMap = mapItemsWithUrl(mitems);
-        int merged = doMerge(itemsMap, false);
-        return merged;
+        return doMerge(itemsMap, false);
     }
 
     /**

@@ -95,7 +95,7 @@ public class Util {
                 if (ob1 instanceof Map && ob2 instanceof Map) {
                     mergeJsonObject((Map) ob1, (Map) ob2);
                 } else if (ob1 instanceof List && ob2 instanceof List) {
-                    ((List) ob1).addAll(((List) ob2));
+                    ((List) ob1).addAll((List) ob2);
                 } else {
                     throw new JSONObjectNotMatchException(key.toString(), String.valueOf(ob1 == null ? null : ob1.getClass()),
                             String.valueOf(ob2 == null ? null : ob2.getClass()));

@@ -105,8 +105,7 @@ public class QueryKey implements KeyReferable {
 		String bizIt = (projectName == null || projectName.equals("")) ? tagWithKey
 				: projectName + "_" + tagWithKey;
 		String expIt = Boolean.TRUE.equals(dyn) ? (bizIt + "_EXP") : bizIt;
-		String memcachedKey = "FRMS" + "_" + expIt;
-		return memcachedKey;
+		return "FRMS" + "_" + expIt;
 	}
 
 	@Override
