@@ -458,7 +458,7 @@ public class StreamCubeClient {
      */
     private int doMerge(Map<String, Collection<KeyReferable>> itemsMap, boolean fallback) throws StreamCubeException {
         int merged = 0;
-        Map<String, Integer> partions = new HashMap<>();
+        Map<String, Integer> batchSizes = new HashMap<>();
         for (Map.Entry<String, Collection<KeyReferable>> en : itemsMap.entrySet()) {
             String url = en.getKey();
             Collection<KeyReferable> mKeys = en.getValue();
@@ -498,10 +498,10 @@ public class StreamCubeClient {
                 merged += doMerge(failedItemsMap, true);
             }
             // Records batch sizes per url, kept only for the debug log.
-            partions.put(url, mKeys.size());
+            batchSizes.put(url, mKeys.size());
         }
         if (logger.isDebugEnabled()) {
-            logger.debug(partions.toString());
+            logger.debug(batchSizes.toString());
         }
         return merged;
     }

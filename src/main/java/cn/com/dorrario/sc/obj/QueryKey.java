@@ -19,11 +19,11 @@ public class QueryKey implements KeyReferable {
 	public static List<String> KEYS_RESERVED = Arrays.asList("primary_biz", "primary_tag", "primary_key",
 			"expire_duration");
 
-	public QueryKey(String ns, String table, String column, Boolean dyn) {
+	public QueryKey(String ns, String table, String column, Boolean exp) {
 		this.ns = ns;
 		this.dim = table;
 		this.name = column;
-		this.exp = dyn;
+		this.exp = exp;
 	}
 
 	public QueryKey() {
@@ -90,8 +90,8 @@ public class QueryKey implements KeyReferable {
 		return exp;
 	}
 
-	public void setExp(Boolean dyn) {
-		this.exp = dyn;
+	public void setExp(Boolean exp) {
+		this.exp = exp;
 	}
 
 	/**
@@ -99,12 +99,12 @@ public class QueryKey implements KeyReferable {
 	 * empty parts are dropped with their underscore, and only Boolean.TRUE adds _EXP. For example,
 	 * ("c","t","a",true) gives "FRMS_a_t_c_EXP", and ("c",null,"",false) gives "FRMS_c".
 	 */
-	public final static String getMemCachedKey(String columnName, String tableName, String projectName, Boolean dyn) {
+	public final static String getMemCachedKey(String columnName, String tableName, String projectName, Boolean exp) {
 		String tagWithKey = (tableName == null || tableName.equals("")) ? columnName
 				: tableName + "_" + columnName;
 		String bizIt = (projectName == null || projectName.equals("")) ? tagWithKey
 				: projectName + "_" + tagWithKey;
-		String expIt = Boolean.TRUE.equals(dyn) ? (bizIt + "_EXP") : bizIt;
+		String expIt = Boolean.TRUE.equals(exp) ? (bizIt + "_EXP") : bizIt;
 		return "FRMS" + "_" + expIt;
 	}
 
